@@ -24,8 +24,9 @@ import com.calvabex.utils.Utils;
 public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
 
   /**
-   * Tag and id together identify the notification. LiveAudioService uses the same id 2011 with a
-   * different tag, so cancelling one pair never removes the other.
+   * Tag and id together identify the notification. LiveAudioService cancels this same pair when
+   * playback starts; its own foreground notification has id 2011 and no tag, so neither cancel
+   * removes the other.
    */
   private static final int notificationId = 2011;
   private static final String notificationTag = "notificationTag-2011";

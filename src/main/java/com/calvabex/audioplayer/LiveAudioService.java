@@ -40,7 +40,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
   private static final int NOTIFICATION_ID = 2011;
-  private static final String NOTIFICATION_TAG = "NOTIFICATION_TAG-" + NOTIFICATION_ID;
+  private static final String NOTIFICATION_TAG = "notificationTag-" + NOTIFICATION_ID;
   public static final String ACTION_PLAY = "ACTION_PLAY";
   public static final String ACTION_PAUSE = "ACTION_PAUSE";
   public static final String ACTION_CLOSE = "ACTION_CLOSE";
@@ -211,6 +211,8 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
     if (!isHandled) {
       if (newsSection != null) {
         audioSection = newsSection;
+        // The new section's stream replaces the one playing now.
+        destroyPlayer();
         play();
         sendPlayerStateChangedBroadcast();
         startForeground(NOTIFICATION_ID, createNotification());
@@ -348,8 +350,8 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
       return;
     }
 
-    // Preparation starts only from INITIALIZED or STOPPED. In any other state, including PLAYING
-    // with a different section, this returns without change.
+    // Preparation starts only from INITIALIZED or STOPPED. In any other state this returns without
+    // change.
     if (playerState == PlayerState.INITIALIZED || playerState == PlayerState.STOPPED) {
       isPausedByUser = false;
       getAudioFocus();
@@ -366,15 +368,21 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
   }
 
   public void pause() {
+    pause(true);
+  }
+
+  /**
+   * A pause that the user or a client asked for keeps AUDIOFOCUS_GAIN from resuming; one from a
+   * transient focus loss lets it resume.
+   */
+  private void pause(boolean byUser) {
     Log.d("LiveAudioService", "pause()");
 
     if (player != null && player.isPlaying()) {
       if (playerState == PlayerState.PLAYING) {
         try {
           player.pause();
-          // Every pause() sets this, including pauses caused by audio-focus loss, so a later
-          // AUDIOFOCUS_GAIN does not resume.
-          isPausedByUser = true;
+          isPausedByUser = byUser;
           playerState = PlayerState.PAUSED;
           updateNotification();
 
@@ -437,7 +445,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) { // -2
           Utils.log("getAudioFocus()", "loss transient");
           // Pause playback
-          pause();
+          pause(false);
           sendPlayerStateChangedBroadcast();
 
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) { // 1

@@ -21,7 +21,7 @@ public class AudioDownloadsContentTable {
 	public final String KEY_TITLE = "title";
 	public final String KEY_CAPTION = "caption";
 	public final String KEY_URI = "uri";
-	public final String KEY_FILE_PATH = "uri";
+	public final String KEY_FILE_PATH = "file_path";
 
 	public void createTable(SQLiteDatabase db) {
 		try {
@@ -77,7 +77,7 @@ public class AudioDownloadsContentTable {
 				item.title = cursor.getString(cursor.getColumnIndex(KEY_TITLE));
 				item.caption = cursor.getString(cursor.getColumnIndex(KEY_CAPTION));
 				item.setAudioUrl(cursor.getString(cursor.getColumnIndex(KEY_URI)));
-				item.setFilePath(cursor.getString(cursor.getColumnIndex(KEY_URI)));
+				item.setFilePath(cursor.getString(cursor.getColumnIndex(KEY_FILE_PATH)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -116,7 +116,7 @@ public class AudioDownloadsContentTable {
 					item.setAudioUrl(cursor.getString(cursor.getColumnIndex(KEY_URI)));
 					item.title = cursor.getString(cursor.getColumnIndex(KEY_TITLE));
 					item.caption = cursor.getString(cursor.getColumnIndex(KEY_CAPTION));
-					item.setFilePath(cursor.getString(cursor.getColumnIndex(KEY_URI)));
+					item.setFilePath(cursor.getString(cursor.getColumnIndex(KEY_FILE_PATH)));
 					downloadsList.add(item);
 				} while (cursor.moveToNext());
 			}

@@ -37,6 +37,7 @@ public class Database extends SQLiteOpenHelper {
 		new ContentTable().createContentTable(db);
 		new SectionTable().createSectionTable(db);
 		new ProductsTable().createProductsTable(db);
+		new AudioDownloadsContentTable().createTable(db);
 	}
 
 	@Override
