@@ -27,10 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -90,11 +88,9 @@ public class LiveAudioServiceTest {
     NewsSection radio = Host.section(7, "Radio One", URL_ONE);
     ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(URL_ONE)).setPreparationDelay(1_000);
     LiveAudioService.playAudio(app, radio);
-    Intent start = shadowOf(app).getNextStartedService();
-    ServiceController<LiveAudioService> controller = Robolectric.buildService(LiveAudioService.class, start).create();
-    controller.startCommand(0, 1);
+    host.run();
 
-    View preparing = host.views(shadowOf(controller.get()).getLastForegroundNotification());
+    View preparing = host.views(notification());
     assertEquals(View.VISIBLE, preparing.findViewById(R.id.busyIcon).getVisibility());
     assertEquals(View.GONE, preparing.findViewById(R.id.playPause).getVisibility());
     assertEquals("Radio One", ((TextView) preparing.findViewById(R.id.audioTitle)).getText().toString());
@@ -102,18 +98,12 @@ public class LiveAudioServiceTest {
     assertEquals(DataSource.toDataSource(URL_ONE), players.get(0).getDataSource());
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    host.run();
     assertTrue(LiveAudioService.isPlaying());
     assertEquals(PlayerState.PLAYING, lastPlayerState());
-  }
-
-  @Test
-  public void playing_showsThePauseButton() {
-    LiveAudioService.playAudio(app, Host.section(7, "Radio One", URL_ONE));
-    host.run();
-
-    View views = host.views(notification());
-    assertEquals(View.GONE, views.findViewById(R.id.busyIcon).getVisibility());
-    assertEquals(View.VISIBLE, views.findViewById(R.id.stopPlayback).getVisibility());
+    View playing = host.views(notification());
+    assertEquals(View.GONE, playing.findViewById(R.id.busyIcon).getVisibility());
+    assertEquals(View.VISIBLE, playing.findViewById(R.id.stopPlayback).getVisibility());
     assertEquals(R.drawable.pause, playPauseIcon());
   }
 
