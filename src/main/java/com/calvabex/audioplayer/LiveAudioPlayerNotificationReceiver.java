@@ -25,8 +25,8 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
 
   /**
    * Tag and id together identify the notification. LiveAudioService cancels this same pair when
-   * playback starts; its own foreground notification has id 2011 and no tag, so neither cancel
-   * removes the other.
+   * playback starts, so the two never stand side by side; its own foreground notification has id
+   * 2011 and no tag, so removeNotification leaves that one.
    */
   private static final int notificationId = 2011;
   private static final String notificationTag = "notificationTag-2011";
