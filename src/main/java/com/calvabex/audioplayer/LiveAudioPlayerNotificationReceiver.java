@@ -60,8 +60,7 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
     RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.notif_audio_player);
     rv.setViewVisibility(R.id.busyIcon, View.GONE);
 
-    // States with no case here, such as the INITIALIZED passed from onReceive, leave playPause as
-    // the layout declares it, with no click action.
+    // States with no case here leave playPause as the layout declares it, with no click action.
     switch (playerState) {
 
       case PlayerState.PREPARING:
@@ -127,10 +126,11 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
 
 
     // FLAG_ONE_SHOT lets the content intent fire once. onReceive then posts the notification
-    // again, which creates a new one.
+    // again, which creates a new one. FLAG_UPDATE_CURRENT puts this section into one that is
+    // still pending.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId,
             launchSectionFront,
-            PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(pendingIntent);
 
     Notification notif = builder.build();
@@ -193,7 +193,7 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
       launchAppInRadioSection(context, intent);
 
       SectionHandler.NewsSection newsSection = (SectionHandler.NewsSection) intent.getSerializableExtra("SectionId");
-      showNotification(context, PlayerState.INITIALIZED, newsSection);
+      showNotification(context, LiveAudioService.isPlaying() ? PlayerState.PLAYING : PlayerState.PAUSED, newsSection);
     }
   }
 

@@ -59,7 +59,7 @@ public class Database extends SQLiteOpenHelper {
 		// Only the first call creates the helper; constructing it opens the database and runs
 		// onCreate or onUpgrade.
 		if (mDatabase == null) {
-			DB_PATH = context.getFilesDir() + context.getPackageName() + "/databases/";
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 			int dbVersion = context.getResources().getInteger(R.integer.dbVersion);
 			new Database(context, dbVersion);
 		}

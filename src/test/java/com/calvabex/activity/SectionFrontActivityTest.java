@@ -105,6 +105,7 @@ public class SectionFrontActivityTest {
 
   @Test
   public void receiverNotificationBody_withNoScreen_startsTheScreenAndPostsTheNotificationAgain() throws Exception {
+    LiveAudioPlayerNotificationReceiver.showNotification(app, PlayerState.PAUSED, Host.section(2, "News", "http://radio.test/two"));
     LiveAudioPlayerNotificationReceiver.showNotification(app, PlayerState.PAUSED, radio);
 
     receiverNotification().contentIntent.send();

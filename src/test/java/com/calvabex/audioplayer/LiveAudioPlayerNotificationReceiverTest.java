@@ -92,10 +92,13 @@ public class LiveAudioPlayerNotificationReceiverTest {
   }
 
   @Test
-  public void pauseAndStopTaps_reachTheService() {
+  public void bodyTapWhilePlaying_keepsThePauseTap_andPauseAndStopTapsReachTheService() throws Exception {
     LiveAudioService.playAudio(app, radio);
     host.run();
     LiveAudioPlayerNotificationReceiver.showNotification(app, PlayerState.PLAYING, radio);
+    shadowOf(notificationManager).getNotification(TAG, 2011).contentIntent.send();
+    host.run();
+    assertEquals(android.R.drawable.ic_media_pause, playPauseIcon());
 
     shown().findViewById(R.id.playPause).performClick();
     host.run();

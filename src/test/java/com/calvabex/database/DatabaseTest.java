@@ -87,6 +87,10 @@ public class DatabaseTest {
       assertEquals(table, 1, DatabaseUtils.longForQuery(db,
               "SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?", new String[] { table }));
     }
+
+    db.close();
+    assertTrue(Database.getDB().isOpen());
+    assertEquals(db.getPath(), Database.getDB().getPath());
   }
 
   @Test
