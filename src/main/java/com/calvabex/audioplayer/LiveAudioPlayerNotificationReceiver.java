@@ -207,12 +207,12 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
       SectionHandler.NewsSection newsSection = (SectionHandler.NewsSection) intent.getSerializableExtra("SectionId");
 
       if (MFFragmentActivity.getVisibilityCount() == 0) {
-        Intent sectionFronIntent = new Intent(context, SectionFrontActivity.class);
-        sectionFronIntent.putExtra("SectionId", newsSection.mSectionId);
-        sectionFronIntent.putExtra("PushNotification", true);
+        Intent sectionFrontIntent = new Intent(context, SectionFrontActivity.class);
+        sectionFrontIntent.putExtra("SectionId", newsSection.mSectionId);
+        sectionFrontIntent.putExtra("PushNotification", true);
         // NEW_TASK is needed because this start comes from a receiver context, not an activity.
-        sectionFronIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(sectionFronIntent);
+        sectionFrontIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(sectionFrontIntent);
       } else {
         SectionHandler.setCurrentSection(newsSection);
       }

@@ -186,11 +186,11 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
       initPlayer();
     }
 
-    String itentAction = null;
+    String intentAction = null;
     SectionHandler.NewsSection newsSection = null;
     boolean isHandled = false;
     if (intent != null) {
-      itentAction = intent.getAction();
+      intentAction = intent.getAction();
       newsSection = (SectionHandler.NewsSection) intent.getSerializableExtra("AUDIO_SECTION");
 
       if (newsSection != null) {
@@ -216,10 +216,10 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
         play();
         sendPlayerStateChangedBroadcast();
         startForeground(NOTIFICATION_ID, createNotification());
-      } else if (itentAction != null) {
+      } else if (intentAction != null) {
         // Strips the package prefix added by playAudio and the other helpers, leaving the bare
         // ACTION_* constant.
-        switch (itentAction.replace(getPackageName(), "")) {
+        switch (intentAction.replace(getPackageName(), "")) {
           case ACTION_PLAY:
             startForeground(NOTIFICATION_ID, createNotification());
             resume();
@@ -588,12 +588,12 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
   private void launchAppInRadioSection(Context context) {
     try {
       if (MFFragmentActivity.getVisibilityCount() == 0) {
-        Intent sectionFronIntent = new Intent(context, SectionFrontActivity.class);
+        Intent sectionFrontIntent = new Intent(context, SectionFrontActivity.class);
         // A null audioSection throws here; the exception is printed and dropped.
-        sectionFronIntent.putExtra("SectionId", audioSection.mSectionId);
-        sectionFronIntent.putExtra("PushNotification", true);
-        sectionFronIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(sectionFronIntent);
+        sectionFrontIntent.putExtra("SectionId", audioSection.mSectionId);
+        sectionFrontIntent.putExtra("PushNotification", true);
+        sectionFrontIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(sectionFrontIntent);
       } else {
         SectionHandler.setCurrentSection(audioSection);
       }

@@ -118,7 +118,7 @@ public class Database extends SQLiteOpenHelper {
 			sectionTable.deleteAllSections();
 			int k = 0;
 
-			UserPrefs.setCacheAvilable(false);
+			UserPrefs.setCacheAvailable(false);
 			mDatabase.beginTransaction();
 
 			int sectionCount = sectionList.size();
@@ -161,7 +161,7 @@ public class Database extends SQLiteOpenHelper {
 			// k equals sectionCount after the loop, so this holds for any non-empty list, even
 			// when every section was skipped.
 			if (sectionCount > 0 && k > 0) {
-				UserPrefs.setCacheAvilable(true);
+				UserPrefs.setCacheAvailable(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

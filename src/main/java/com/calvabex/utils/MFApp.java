@@ -34,7 +34,7 @@ public class MFApp extends Application {
     }
 
     // An upgrade drops the cached feed, so the cache is no longer available.
-    Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvilable(false));
+    Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvailable(false));
     Database.initDatabase(this);
   }
 }

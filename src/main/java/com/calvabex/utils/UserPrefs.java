@@ -10,7 +10,7 @@ public class UserPrefs {
   public static final String PREFS_NAME = "UserPrefs";
   public static final String KEY_CACHE_AVAILABLE = "cacheAvailable";
 
-  public static void setCacheAvilable(boolean available) {
+  public static void setCacheAvailable(boolean available) {
     MFApp.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit().putBoolean(KEY_CACHE_AVAILABLE, available).apply();
   }
