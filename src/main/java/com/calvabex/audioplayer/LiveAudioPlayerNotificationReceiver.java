@@ -31,9 +31,6 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
   private static final int notificationId = 2011;
   private static final String notificationTag = "notificationTag-2011";
 
-  public LiveAudioPlayerNotificationReceiver() {
-  }
-
   /**
    * Posts or replaces the player notification for the given state. newsSection must be non-null
    * because its label is read directly. A null context is logged and ignored.

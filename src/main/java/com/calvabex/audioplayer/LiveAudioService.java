@@ -64,8 +64,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
    */
   public static void playAudio(Context context, SectionHandler.NewsSection newsSection) {
 
-    boolean isConnected = isNetworkConnected(context);
-    if (!isConnected) {
+    if (!isNetworkConnected(context)) {
       return;
     }
 
@@ -100,8 +99,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
 
   private static boolean isNetworkConnected(Context context) {
 
-    boolean isConnected = NetworkHelper.isNetworkConnected(context, false);
-    if (isConnected) {
+    if (NetworkHelper.isNetworkConnected(context, false)) {
       return true;
     } else {
       showToast(context, context.getString(R.string.err_no_connection));
@@ -337,8 +335,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
 
     Log.d("AudioService", "play()");
 
-    boolean isConnected = isNetworkConnected(this);
-    if (!isConnected) {
+    if (!isNetworkConnected(this)) {
       return;
     }
 
@@ -396,8 +393,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
   public void resume() {
     Log.d("AudioService", "resume()");
 
-    boolean isConnected = isNetworkConnected(this);
-    if (!isConnected) {
+    if (!isNetworkConnected(this)) {
       return;
     }
 
